@@ -198,6 +198,13 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		clockUpdate = 0;
 	}
 
+	/** Shows the open book's page in reading mode, after the canvas has been made current. */
+	public static void restart() {
+		ReaderCanvas canvas = BookReader.instance.canvas;
+		canvas.mode = 0;
+		canvas.repaint();
+	}
+
 	public void paint(Graphics graphics) {
 		paintStart = System.currentTimeMillis();
 		if (mode == 2) {

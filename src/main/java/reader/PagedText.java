@@ -1,4 +1,4 @@
-package br;
+package reader;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrolling list of ';'-separated items; the selected item is always drawn in the top row.
  */
-public class ItemList {
+public class PagedText {
      char[] text;
      int startOffset;
      int selected;
@@ -18,7 +18,7 @@ public class ItemList {
 
 
 
-	public ItemList(final int width, final int height) {
+	public PagedText(final int width, final int height) {
 		this.width = width;
 		this.height = height;
 	}

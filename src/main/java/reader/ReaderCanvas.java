@@ -122,7 +122,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 	public ReaderCanvas(Display screenDisplay) {
 		display = screenDisplay;
-		scrollToFirstLine = BookReader.getProp("") != null;
+		scrollToFirstLine = BookReader.getProp("ascrln") != null;
 		brightness = BookReader.getIntProp("blint", 100);
 		TextLayout.justify = BookReader.getProp("wjust") != null;
 		TextLayout.mode = BookReader.getIntProp("wrap", 0);
@@ -133,7 +133,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		altDirection = BookReader.getProp("altdir") != null;
 		marginLeft = BookReader.getIntProp("mgleft", 0);
 		marginRight = BookReader.getIntProp("mgright", 0);
-		marginTop = BookReader.getIntProp("", 0);
+		marginTop = BookReader.getIntProp("mgtop", 0);
 		marginBottom = BookReader.getIntProp("mgbottom", 0);
 		if (marginBottom < 2 && BookReader.getIntProp("sbpos", 0) == 1) {
 			marginBottom = 2;
@@ -280,7 +280,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 		int nextIndex = layout.prepare(position, font != null, fontSize, wrapWidth);
 		int yOffs = marginTop;
-		int yIncrement = this.lineHeight + BookReader.getIntProp("", 0);
+		int yIncrement = this.lineHeight + BookReader.getIntProp("linesp", 0);
 		char[] chars = layout.lineChars;
 		int linesLeft = linesPerPage;
 
@@ -651,7 +651,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			mode = 2;
 			repaint();
 		} else {
-			String items = displayMode == 1 ? "" : "";
+			String items = displayMode == 1 ? "369258147\5\2\1\6" : "123456789\1\6\2\5";
 			int numKey = items.indexOf(cmd);
 			if (numKey == -1) numKey = items.indexOf(keyVal);
 			++numKey;
@@ -680,7 +680,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				}
 			} else if (keyVal == BookReader.getIntProp("pgup", 0)) {
 				scrollPage(true);
-			} else if (keyVal == BookReader.getIntProp("", 0)) {
+			} else if (keyVal == BookReader.getIntProp("pgdn", 0)) {
 				turnPage(true);
 			}
 		}
@@ -1024,7 +1024,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		}
 		int displayHeight = extent - (marginTop + marginBottom);
 		lineHeight = height;
-		int linePitch = height + BookReader.getIntProp("", 0);
+		int linePitch = height + BookReader.getIntProp("linesp", 0);
 		linesPerPage = displayHeight / linePitch;
 		// add a partial line at the bottom if requested
 		if (BookReader.getProp("incbotln") != null

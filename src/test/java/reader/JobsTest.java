@@ -48,6 +48,15 @@ public class JobsTest {
 		return canvas.getKeyCode(gameAction);
 	}
 
+	/** Fire opens the in-book menu; down to the item; Fire chooses it. */
+	void menu(int item) {
+		press(code(Canvas.FIRE));
+		for (int i = 0; i < item; i++) {
+			press(code(Canvas.DOWN));
+		}
+		press(code(Canvas.FIRE));
+	}
+
 	void tap(int x, int y) {
 		canvas.pointerPressed(x, y);
 		canvas.pointerReleased(x, y);
@@ -123,5 +132,55 @@ public class JobsTest {
 			press(move[0]);
 			assertEquals(move[1], canvas.pagePosition);
 		}
+	}
+
+	@Test
+	public void cyclesDisplayModesAndKeepsThem() throws Exception {
+		openFirstBook();
+		assertEquals(0, ReaderCanvas.displayMode);
+		for (int mode : new int[] {1, 2, 3, 4, 0, 1}) {
+			press(Canvas.KEY_POUND);
+			assertEquals(mode, ReaderCanvas.displayMode);
+		}
+		menu(7);
+		assertEquals(2, ReaderCanvas.displayMode);
+		canvas.pointerPressed(100, 150);
+		canvas.pointerReleased(100, 50);
+		assertEquals(3, ReaderCanvas.displayMode);
+
+		// kept for the book, and the default of a book opened for the first time
+		menu(1);
+		reader.bookList.setSelectedIndex(1, true);
+		reader.commandAction(BookReader.selectCommand, reader.bookList);
+		Phone.until(() -> "Jar Book 2".equals(canvas.bookName) && canvas.isShown());
+		assertEquals(3, ReaderCanvas.displayMode);
+		press(Canvas.KEY_POUND);
+		menu(1);
+		reader.bookList.setSelectedIndex(0, true);
+		reader.commandAction(BookReader.selectCommand, reader.bookList);
+		Phone.until(() -> "Jar Book 1".equals(canvas.bookName) && canvas.isShown());
+		assertEquals(3, ReaderCanvas.displayMode);
+	}
+
+	@Test
+	public void marksTheEndOfABookAndOpensTheNext() throws Exception {
+		openFirstBook();
+		List list = reader.bookList;
+		assertTrue(list.getImage(0) == reader.newIcon);
+		menu(1);
+		assertTrue(list.getImage(0) == reader.positionIcon);
+		reader.commandAction(BookReader.selectCommand, list);
+		Phone.shows(canvas);
+		while (canvas.mode == 0) {
+			press(Canvas.KEY_NUM6);
+		}
+		assertTrue(canvas.pagedText.text == BookReader.aboutChars);
+		assertEquals(3, canvas.pagedText.selected);
+		assertEquals("1", BookReader.getProp("J/textfile.txt.fini"));
+
+		press(code(Canvas.FIRE));
+		assertTrue(list.getImage(0) == reader.finishedIcon);
+		Phone.until(() -> "Jar Book 2".equals(canvas.bookName) && canvas.isShown());
+		assertEquals(1, list.getSelectedIndex());
 	}
 }

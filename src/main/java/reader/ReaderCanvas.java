@@ -1043,7 +1043,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				if (player1 == null) {
 					Class clazz = BookReader.instance.getClass();
 					player = player1 =
-						Manager.createPlayer(clazz.getResourceAsStream(""),
+						Manager.createPlayer(clazz.getResourceAsStream("/alert.imy"),
 							"audio/imelody");
 				}
 				player1.setLoopCount(1);

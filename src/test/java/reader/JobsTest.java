@@ -183,4 +183,23 @@ public class JobsTest {
 		Phone.until(() -> "Jar Book 2".equals(canvas.bookName) && canvas.isShown());
 		assertEquals(1, list.getSelectedIndex());
 	}
+
+	@Test
+	public void switchesTheSoundModeAndSavesIt() throws Exception {
+		openFirstBook();
+		assertEquals(0, ReaderCanvas.soundMode);
+		press(Canvas.KEY_STAR);
+		assertEquals(1, ReaderCanvas.soundMode);
+		press(Canvas.KEY_STAR);
+		assertEquals(2, ReaderCanvas.soundMode);
+		menu(8);
+		assertTrue(canvas.pagedText.text == BookReader.helpChars);
+		assertEquals(2, canvas.pagedText.selected);
+		press(code(Canvas.UP));
+		press(code(Canvas.FIRE));
+		assertEquals(1, ReaderCanvas.soundMode);
+		assertEquals(0, canvas.mode);
+		menu(1);
+		assertEquals("1", BookReader.getProp("backlight"));
+	}
 }

@@ -198,14 +198,10 @@ public class JobsTest extends ReaderTest {
 		assertEquals(3, ReaderCanvas.displayMode);
 
 		// kept for the book, and the default of a book opened for the first time
-		menu(1);
-		reader.bookList.setSelectedIndex(1, true);
-		open();
+		openFromList(1);
 		assertEquals(3, ReaderCanvas.displayMode);
 		press(Canvas.KEY_POUND);
-		menu(1);
-		reader.bookList.setSelectedIndex(0, true);
-		open();
+		openFromList(0);
 		assertEquals(3, ReaderCanvas.displayMode);
 	}
 
@@ -349,13 +345,9 @@ public class JobsTest extends ReaderTest {
 
 	@Test
 	public void readsEightBitBooksThroughEncodingTxtAndUtf16Books() throws Exception {
-		byte[] high = new byte[128];
-		for (int i = 0; i < high.length; i++) {
-			high[i] = (byte) (0x80 + i);
-		}
 		shelf("Книга первая. Читатель открыл её.\n".getBytes("windows-1251"),
 			"\uFEFFΚαλημέρα, αναγνώστη.\n".getBytes("UTF-16LE"));
-		writeChars("encoding.txt", new String(high, "windows-1251"));
+		writeChars("encoding.txt", upperHalf("windows-1251"));
 		reader = start();
 		open();
 		press(Canvas.KEY_NUM7);
@@ -363,9 +355,7 @@ public class JobsTest extends ReaderTest {
 		shows(canvas);
 		assertEquals(14, canvas.pagePosition);
 
-		menu(1);
-		reader.bookList.setSelectedIndex(1, true);
-		open();
+		openFromList(1);
 		assertEquals(2, ReaderCanvas.displayMode);
 		press(Canvas.KEY_NUM7);
 		type("αναγνώστη", canvas);

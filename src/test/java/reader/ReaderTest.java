@@ -67,6 +67,15 @@ public abstract class ReaderTest {
 		}
 	}
 
+	/** The characters of the bytes 0x80 to 0xFF in an 8-bit encoding, as encoding.txt holds them. */
+	static String upperHalf(String encoding) throws IOException {
+		byte[] bytes = new byte[128];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) (0x80 + i);
+		}
+		return new String(bytes, encoding);
+	}
+
 	/** props.ini or encoding.txt as BookReader.loadChars reads them: UTF-16 big-endian after a byte order mark. */
 	static void writeChars(String name, String text) throws IOException {
 		write(name, ("\uFEFF" + text).getBytes("UTF-16BE"));
@@ -182,6 +191,13 @@ public abstract class ReaderTest {
 			press(code(Canvas.DOWN));
 		}
 		press(code(Canvas.FIRE));
+	}
+
+	/** Book list in the in-book menu, then the book at the index opened from the list. */
+	void openFromList(int index) {
+		menu(1);
+		reader.bookList.setSelectedIndex(index, true);
+		open();
 	}
 
 	void tap(int x, int y) {

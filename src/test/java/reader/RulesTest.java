@@ -13,20 +13,18 @@ import org.junit.Test;
 /** The rules that the jobs rest on, their branches and error paths. */
 public class RulesTest extends ReaderTest {
 
-	/**
-	 * The lines, each closed by '|', that TextLayout breaks a book into from a place on, in the
-	 * bitmap font (7 pixels a char) as drawPage asks for them, with the book's 8-bit encoding.
-	 */
-	static String lines(byte[] book, int from, int width, String encoding) throws Exception {
+	/** TextLayout over the book, as ReaderCanvas.open makes it, with the book's 8-bit encoding. */
+	static TextLayout layout(byte[] book, String encoding) throws Exception {
 		shelf(book);
-		byte[] high = new byte[128];
-		for (int i = 0; i < high.length; i++) {
-			high[i] = (byte) (0x80 + i);
-		}
-		TextLayout.charTable = new String(high, encoding).toCharArray();
+		TextLayout.charTable = upperHalf(encoding).toCharArray();
 		TextFile file = new TextFile();
 		file.open("J/textfile.txt");
-		TextLayout layout = new TextLayout(file, 176);
+		return new TextLayout(file, 176);
+	}
+
+	/** The lines, each closed by '|', from a place on, in the bitmap font (7 pixels a char) as drawPage asks for them. */
+	static String lines(byte[] book, int from, int width, String encoding) throws Exception {
+		TextLayout layout = layout(book, encoding);
 		StringBuilder lines = new StringBuilder();
 		for (int index = layout.prepare(from, false, 7, width); index != -1;) {
 			index = layout.breakLine(index);
@@ -50,10 +48,7 @@ public class RulesTest extends ReaderTest {
 	public void justifiesAllButTheLastLineOfAParagraph() throws Exception {
 		TextLayout.justify = true;
 		TextLayout.mode = 0;
-		shelf("aa bb cc dd ee\n".getBytes("ISO-8859-1"));
-		TextFile file = new TextFile();
-		file.open("J/textfile.txt");
-		TextLayout layout = new TextLayout(file, 176);
+		TextLayout layout = layout("aa bb cc dd ee\n".getBytes("ISO-8859-1"), "ISO-8859-1");
 		int index = layout.breakLine(layout.prepare(0, false, 7, 70));
 		assertEquals(2, layout.spaceCount);
 		assertEquals(14, layout.spaceWidth);

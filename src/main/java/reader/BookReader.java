@@ -402,7 +402,6 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 		}
 		int endPos = scan;
 		if (endPos < len) {
-			endPos--;
 			if (endPos > readPos && text[endPos - 1] == 13) {
 				endPos--;
 			}

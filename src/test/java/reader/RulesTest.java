@@ -98,7 +98,7 @@ public class RulesTest extends ReaderTest {
 	}
 
 	@Test
-	public void propertiesDropTheCarriageReturnAndReplaceValuesInPlace() throws Exception {
+	public void linesDropTheCarriageReturnAndPropertiesReplaceValuesInPlace() throws Exception {
 		shelf();
 		writeChars("props.ini", "ascr=700\r\nbacklight=2\r\n");
 		reader = start();
@@ -109,6 +109,8 @@ public class RulesTest extends ReaderTest {
 		assertEquals(2, BookReader.getIntProp("backlight", 0));
 		assertEquals("keeper", BookReader.getProp("search"));
 		assertEquals(null, BookReader.getProp("backlight2"));
+		BookReader.setSource("Open\nBack\r\nEdit".toCharArray(), 0);
+		assertEquals("Open|Back|Edit", reader.readToken() + "|" + reader.readToken() + "|" + reader.readToken());
 	}
 
 	@Test

@@ -35,6 +35,11 @@ public class TextFile {
 			byte[] buffer = new byte[CHUNK_SIZE];
 			int len;
 			while ((len = is.read(buffer, 0, CHUNK_SIZE)) > 0) {
+				// a stream may return less than asked before its end: fill the chunk
+				int more;
+				while (len < CHUNK_SIZE && (more = is.read(buffer, len, CHUNK_SIZE - len)) > 0) {
+					len += more;
+				}
 				if (total == 0) {
 					// Detect a UTF-16 byte order mark and blank it out
 					bomPresent = buffer[0] == (byte) 0xfe && buffer[1] == (byte) 0xff;

@@ -48,6 +48,12 @@ public class TextFile {
 						buffer[1] = buffer[0] = 0;
 					}
 				}
+				// big-endian text is stored little-endian, as it is decoded
+				for (int i = 1; bomPresent && i < len; i += 2) {
+					byte high = buffer[i - 1];
+					buffer[i - 1] = buffer[i];
+					buffer[i] = high;
+				}
 				total += len;
 				chunks.addElement(buffer);
 				if (len == CHUNK_SIZE) {

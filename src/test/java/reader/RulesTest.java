@@ -68,7 +68,7 @@ public class RulesTest extends ReaderTest {
 	}
 
 	@Test
-	public void readsABookAcrossItsChunksAndUtf16LeBooks() throws Exception {
+	public void readsABookAcrossItsChunksAndUtf16Books() throws Exception {
 		TextLayout.justify = false;
 		TextLayout.mode = 0;
 		char[] digits = new char[9000];
@@ -79,6 +79,7 @@ public class RulesTest extends ReaderTest {
 		assertTrue(lines(book, 3995, 70, "ISO-8859-1").startsWith("5678901234|"));
 		assertTrue(lines(book, 8995, 70, "ISO-8859-1").equals("56789|"));
 		assertEquals("one two|three|", lines("\uFEFFone two\nthree\n".getBytes("UTF-16LE"), 0, 70, "ISO-8859-1"));
+		assertEquals("one two|three|", lines("\uFEFFone two\nthree\n".getBytes("UTF-16BE"), 0, 70, "ISO-8859-1"));
 	}
 
 	@Test

@@ -857,7 +857,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 		// search until the start position is reached again after wrapping around
 		while ((position >= iEndPos) != iStart) {
-			if (i >= chunkEnd) {
+			if (i < 0 || i >= chunkEnd) {
 				file.seek(file.chunkStart + i);
 				chunk = file.chunk;
 				i = file.chunkPos;
@@ -895,6 +895,9 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			// check whether char is matching in lowercase
 			if (Character.toLowerCase((char) b) != searchChar) {
 				if (found != 0) {
+					// go on from the character after the first one matched
+					i -= found * bytesPerChar;
+					position -= found * bytesPerChar;
 					found = 0;
 					searchChar = searchText.charAt(0);
 				}

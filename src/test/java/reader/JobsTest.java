@@ -140,6 +140,10 @@ public class JobsTest extends ReaderTest {
 			press(Canvas.KEY_NUM9);
 			assertEquals(next, canvas.pagePosition);
 		}
+		press(Canvas.KEY_NUM7);
+		type("eper", canvas);
+		shows(canvas);
+		assertEquals(30, canvas.pagePosition);
 	}
 
 	@Test

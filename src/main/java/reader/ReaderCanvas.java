@@ -726,7 +726,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 	public void run() {
 		try {
-			while (thread != null) {
+			while (thread == Thread.currentThread()) {
 				long time = System.currentTimeMillis();
 				if (mode == 0 && autoScroll && scrollDelay != 0
 					&& (scrollDelay + paintStart) < time

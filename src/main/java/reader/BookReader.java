@@ -303,6 +303,9 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			errorMessage = loadingText;
 		} catch (Throwable e) {
 			errorMessage = e.getMessage();
+			if (errorMessage == null) {
+				errorMessage = e.toString();
+			}
 		}
 		if (errorMessage != null) {
 			canvas.showAlert("Error", errorMessage, AlertType.ERROR, bookList);

@@ -3,8 +3,10 @@ package reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
@@ -148,11 +150,21 @@ public class RulesTest extends ReaderTest {
 		assertEquals(0, canvas.pagePosition);
 	}
 
-	/** Its "No text" alert is not seen in MicroEmulator, which shows the list set just before it. */
+	/**
+	 * A book gone since the start fails with an exception that has no message, as on a phone (see the
+	 * pom's argLine). The empty book's "No text" alert is not seen in MicroEmulator, which shows the
+	 * list set just before it.
+	 */
 	@Test
-	public void anEmptyBookGoesBackToTheList() throws Exception {
-		shelf(new byte[0]);
+	public void aMissingOrEmptyBookGoesBackToTheList() throws Exception {
+		shelf(new byte[0], resource("two.txt"));
 		reader = start();
+		new File(SHELF, "textfile1.txt").delete();
+		reader.bookList.setSelectedIndex(1, true);
+		reader.commandAction(BookReader.selectCommand, reader.bookList);
+		until(() -> BookReader.display.getCurrent() instanceof Alert
+			&& "java.lang.NullPointerException".equals(((Alert) BookReader.display.getCurrent()).getString()));
+		reader.bookList.setSelectedIndex(0, true);
 		reader.commandAction(BookReader.selectCommand, reader.bookList);
 		until(() -> "".equals(reader.pageForm.getTitle()));
 		reader.commandAction(BookReader.okCommand, reader.pageForm);

@@ -38,15 +38,15 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 	static RecordStore recordStore = null;
 	private static String properties = null;
 	int textFileCount = 0;
-	public static String loadingText, aboutText, headerText;
-	public static char[] titleChars, aboutChars, helpChars, tocChars;
-	public static String helpTitle;
-	public static char[] labelChars;
-	public static String dialogText, cancelText, saveText;
-	public static char[] menuChars;
-	public static String errorText, warningText, emptyText;
+	public static String tooLargeText, aboutText, touchHelpText;
+	public static char[] mainMenuChars, endMenuChars, soundMenuChars, scrollMenuChars;
+	public static String searchFoldFrom;
+	public static char[] searchFoldTo;
+	public static String searchTitle, searchingTitle, notFoundTitle;
+	public static char[] navigateMenuChars;
+	public static String gotoTitle, warningText, positionLabel;
 	public static String pageTitle;
-	public static char[] fallbackChars;
+	public static char[] brightnessMenuChars;
 	Form pageForm = null;
 
 	public BookReader() {
@@ -77,24 +77,24 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			selectCommand = new Command(readToken(), Command.OK, 0);
 			backCommand = new Command(readToken(), Command.STOP, 0);
 			editCommand = new Command(readToken(), Command.ITEM, 1);
-			loadingText = readToken();
+			tooLargeText = readToken();
 			aboutText = "(c)ExampleSoft\n" + readToken();
-			headerText = "\n" + readToken();
-			titleChars = readToken().toCharArray();
-			aboutChars = readToken().toCharArray();
-			helpTitle = readToken();
-			labelChars = readToken().toCharArray();
-			dialogText = readToken();
-			cancelText = readToken();
-			saveText = readToken();
-			helpChars = readToken().toCharArray();
-			tocChars = readToken().toCharArray();
-			menuChars = readToken().toCharArray();
-			errorText = readToken();
+			touchHelpText = "\n" + readToken();
+			mainMenuChars = readToken().toCharArray();
+			endMenuChars = readToken().toCharArray();
+			searchFoldFrom = readToken();
+			searchFoldTo = readToken().toCharArray();
+			searchTitle = readToken();
+			searchingTitle = readToken();
+			notFoundTitle = readToken();
+			soundMenuChars = readToken().toCharArray();
+			scrollMenuChars = readToken().toCharArray();
+			navigateMenuChars = readToken().toCharArray();
+			gotoTitle = readToken();
 			warningText = readToken();
-			emptyText = readToken();
+			positionLabel = readToken();
 			pageTitle = readToken();
-			fallbackChars = readToken().toCharArray();
+			brightnessMenuChars = readToken().toCharArray();
 		} catch (Exception e) {}
 	}
 
@@ -300,7 +300,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			}
 			firstRun = false;
 		} catch (OutOfMemoryError e) {
-			errorMessage = loadingText;
+			errorMessage = tooLargeText;
 		} catch (Throwable e) {
 			errorMessage = e.getMessage();
 			if (errorMessage == null) {
@@ -317,8 +317,8 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 		if (form == null) {
 			form = pageForm = new Form(pageTitle);
 			if (canvas.hasPointerEvents()) {
-				aboutText += "\n" + headerText;
-				headerText = null;
+				aboutText += "\n" + touchHelpText;
+				touchHelpText = null;
 			}
 			form.append(aboutText);
 		} else {

@@ -101,7 +101,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 	private Command clockCommand;
 	private long clockUpdate;
 	private boolean commandsStale;
-	/** index of first placeholder character in tocChars */
+	/** index of first placeholder character in scrollMenuChars */
 	private static int placeholderIndex = -1;
 
 	/** current file position */
@@ -139,7 +139,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			marginBottom = 2;
 		}
 		if (placeholderIndex == -1) {
-			placeholderIndex = new String(BookReader.tocChars).indexOf('$');
+			placeholderIndex = new String(BookReader.scrollMenuChars).indexOf('$');
 		}
 		screenWidth = getWidth();
 		screenHeight = getHeight() + BookReader.getIntProp("plusheight", 0);
@@ -465,7 +465,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			if (BookReader.getProp("autoadv") != null) {
 				BookReader.instance.finishBook(true);
 			} else {
-				pagedText.setText(BookReader.aboutChars, 3);
+				pagedText.setText(BookReader.endMenuChars, 3);
 				mode = 2;
 				repaint();
 			}
@@ -517,7 +517,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		while (buf.length() < 4) {
 			buf.append(' ');
 		}
-		buf.getChars(0, buf.length(), BookReader.tocChars, placeholderIndex);
+		buf.getChars(0, buf.length(), BookReader.scrollMenuChars, placeholderIndex);
 	}
 
 	/**
@@ -530,7 +530,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		}
 		BookReader reader = BookReader.instance;
 		boolean showBook = false;
-		if (pagedText.text == BookReader.fallbackChars) {
+		if (pagedText.text == BookReader.brightnessMenuChars) {
 			if (menuIndex < 2) {
 				showBook = true;
 				soundMode = menuIndex << 1;
@@ -543,10 +543,10 @@ public class ReaderCanvas extends Canvas implements Runnable,
 					soundMode = 1;
 					brightness = brVal;
 					playAlert();
-					pagedText.setText(BookReader.fallbackChars, menuIndex);
+					pagedText.setText(BookReader.brightnessMenuChars, menuIndex);
 				}
 			}
-		} else if (pagedText.text == BookReader.tocChars) {
+		} else if (pagedText.text == BookReader.scrollMenuChars) {
 			if (menuIndex == 0 || menuIndex == 3) {
 				autoScroll = (menuIndex == 0);
 				commandsStale = false;
@@ -555,13 +555,13 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				adjustScrollDelay(menuIndex == 1 ? 1 : -1);
 				formatScrollDelay();
 			}
-		} else if (pagedText.text == BookReader.helpChars) {
+		} else if (pagedText.text == BookReader.soundMenuChars) {
 			soundMode = menuIndex;
 			showBook = true;
 		} else {
 			if (menuIndex == 0) 	{
 				showBook = true;
-			} else if (pagedText.text == BookReader.menuChars) {
+			} else if (pagedText.text == BookReader.navigateMenuChars) {
 				showBook = true;
 				if (menuIndex == 4) {
 					showGotoDialog();
@@ -576,15 +576,15 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			} else if (menuIndex == 2) {
 				reader.destroyApp(true);
 			} else if (menuIndex == 3) {
-				if (pagedText.text == BookReader.aboutChars) {
+				if (pagedText.text == BookReader.endMenuChars) {
 					reader.finishBook(true);
 				} else {
 					openSearchBox();
 				}
 			} else if (menuIndex == 4) {
-				pagedText.setText(BookReader.menuChars, 0);
+				pagedText.setText(BookReader.navigateMenuChars, 0);
 			} else if (menuIndex == 5) {
-				pagedText.setText(BookReader.tocChars, 0);
+				pagedText.setText(BookReader.scrollMenuChars, 0);
 			} else if (menuIndex == 6) {
 				spareLineEnabled = !spareLineEnabled;
 				BookReader.setProp("spareline", spareLineEnabled ? "true" : "false");
@@ -593,7 +593,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				cycleFontMode(true);
 				showBook = true;
 			} else if (menuIndex == 8) {
-				pagedText.setText(BookReader.helpChars, soundMode);
+				pagedText.setText(BookReader.soundMenuChars, soundMode);
 			} else if (menuIndex == 9) {
 				showInfo();
 			}
@@ -613,7 +613,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		int fileSize = file.getSize();
 		buf.append(bookName).append(" (").append(bookList.getSelectedIndex() + 1);
 		buf.append('/').append(bookList.size()).append(")\n");
-		buf.append(BookReader.emptyText).append(' ').append((pagePosition * 100) / fileSize).append("% (");
+		buf.append(BookReader.positionLabel).append(' ').append((pagePosition * 100) / fileSize).append("% (");
 		buf.append(pagePosition).append('/').append(fileSize).append(')');
 		buf.append("\nPaint: ").append(paintMillis).append("");
 		buf.append("").append(screenHeight).append('/').append(isDoubleBuffered()).append('\n');
@@ -635,7 +635,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		if (mode == 2) {
 			handleMenuKey(pagedText.handleKey(keyVal, cmd, hasDirButtons));
 		} else if (cmd == Canvas.FIRE) {
-			pagedText.setText(BookReader.titleChars, 0);
+			pagedText.setText(BookReader.mainMenuChars, 0);
 			mode = 2;
 			repaint();
 		} else if (keyVal == KEY_STAR) {
@@ -646,8 +646,8 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			cycleFontMode(true);
 			repaint();
 		} else if (keyVal == KEY_NUM0) {
-			// 0 = main menu
-			pagedText.setText(BookReader.menuChars, 0);
+			// 0 = navigate menu
+			pagedText.setText(BookReader.navigateMenuChars, 0);
 			mode = 2;
 			repaint();
 		} else {
@@ -832,7 +832,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 	private void openSearchBox() {
 		dialogMode = 1;
-		openTextBox(BookReader.dialogText, searchText, TextField.ANY, this);
+		openTextBox(BookReader.searchTitle, searchText, TextField.ANY, this);
 	}
 
 	public boolean findText(String searchText) {
@@ -852,8 +852,8 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		int i = file.chunkPos;
 		int chunkEnd = file.chunkEnd;
 		char[] charTable = file.unicode ? null : TextLayout.charTable;
-		String ant1 = BookReader.helpTitle;
-		char[] chs = BookReader.labelChars;
+		String ant1 = BookReader.searchFoldFrom;
+		char[] chs = BookReader.searchFoldTo;
 
 		// search until the start position is reached again after wrapping around
 		while ((position >= iEndPos) != iStart) {
@@ -921,7 +921,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 	private void showGotoDialog() {
 		dialogMode = 2;
-		openTextBox(BookReader.errorText, Integer.toString((pagePosition * 100) / file.getSize()),
+		openTextBox(BookReader.gotoTitle, Integer.toString((pagePosition * 100) / file.getSize()),
 			TextField.NUMERIC, this);
 	}
 
@@ -951,9 +951,9 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			} else if (dialogMode == 1) { // Find
 				String ant1 = textBox.getString().toLowerCase();
 				if (ant1.length() != 0) {
-					String ant2 = BookReader.helpTitle;
+					String ant2 = BookReader.searchFoldFrom;
 					char[] chs = new char[ant1.length()];
-					char[] chs2 = BookReader.labelChars;
+					char[] chs2 = BookReader.searchFoldTo;
 					int len = ant1.length();
 					for (int cnt = 0; cnt < len; ++cnt) {
 						char c = ant1.charAt(cnt);
@@ -966,9 +966,9 @@ public class ReaderCanvas extends Canvas implements Runnable,
 					ant1 = new String(chs);
 					textBox.setString(ant1);
 					searchText = ant1;
-					textBox.setTitle(BookReader.cancelText);
+					textBox.setTitle(BookReader.searchingTitle);
 					if (!findText(ant1)) {
-						textBox.setTitle(BookReader.saveText);
+						textBox.setTitle(BookReader.notFoundTitle);
 						restoreCanvas = false;
 					}
 				}

@@ -112,7 +112,7 @@ public class JobsTest extends ReaderTest {
 		openFirstBook();
 		press(code(Canvas.FIRE));
 		assertEquals(2, canvas.mode);
-		assertTrue(canvas.pagedText.text == BookReader.titleChars);
+		assertTrue(canvas.pagedText.text == BookReader.mainMenuChars);
 		press(code(Canvas.DOWN));
 		assertEquals(1, canvas.pagedText.selected);
 		press(Canvas.KEY_NUM1);
@@ -123,7 +123,7 @@ public class JobsTest extends ReaderTest {
 
 		press(code(Canvas.FIRE));
 		tap(10, canvas.pagedText.lineHeight * 4 + 1);
-		assertTrue(canvas.pagedText.text == BookReader.menuChars);
+		assertTrue(canvas.pagedText.text == BookReader.navigateMenuChars);
 		choose(0);
 		assertEquals(0, canvas.mode);
 	}
@@ -150,7 +150,7 @@ public class JobsTest extends ReaderTest {
 	public void navigatesByPercentToTheBeginningAndTheEnd() throws Exception {
 		openFirstBook();
 		press(Canvas.KEY_NUM0);
-		assertTrue(canvas.pagedText.text == BookReader.menuChars);
+		assertTrue(canvas.pagedText.text == BookReader.navigateMenuChars);
 		choose(4);
 		assertEquals("Go to %", box().getTitle());
 		type("50", canvas);
@@ -169,11 +169,11 @@ public class JobsTest extends ReaderTest {
 	public void autoScrollsAtTheDelayShownInTheMenu() throws Exception {
 		openFirstBook();
 		menu(5);
-		assertTrue(canvas.pagedText.text == BookReader.tocChars);
-		assertTrue(new String(BookReader.tocChars).endsWith("0.5  s"));
+		assertTrue(canvas.pagedText.text == BookReader.scrollMenuChars);
+		assertTrue(new String(BookReader.scrollMenuChars).endsWith("0.5  s"));
 		choose(1);
 		assertEquals(600, canvas.scrollDelay);
-		assertTrue(new String(BookReader.tocChars).endsWith("0.6  s"));
+		assertTrue(new String(BookReader.scrollMenuChars).endsWith("0.6  s"));
 		for (int i = 0; i < 5; i++) {
 			choose(2);
 		}
@@ -232,7 +232,7 @@ public class JobsTest extends ReaderTest {
 		press(Canvas.KEY_STAR);
 		assertEquals(2, ReaderCanvas.soundMode);
 		menu(8);
-		assertTrue(canvas.pagedText.text == BookReader.helpChars);
+		assertTrue(canvas.pagedText.text == BookReader.soundMenuChars);
 		assertEquals(2, canvas.pagedText.selected);
 		press(code(Canvas.UP));
 		press(code(Canvas.FIRE));
@@ -266,7 +266,7 @@ public class JobsTest extends ReaderTest {
 		for (int i = 0; i < 20 && canvas.mode == 0; i++) {
 			press(Canvas.KEY_NUM6);
 		}
-		assertTrue(canvas.pagedText.text == BookReader.aboutChars);
+		assertTrue(canvas.pagedText.text == BookReader.endMenuChars);
 		assertEquals(3, canvas.pagedText.selected);
 		assertEquals("1", BookReader.getProp("J/textfile.txt.fini"));
 

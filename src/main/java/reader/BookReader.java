@@ -161,11 +161,9 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 		bookList.addCommand(editCommand);
 		bookList.setCommandListener(this);
 
-		String fnameProp = "lasttext";
-		String lastfname = getProp(fnameProp);
-		int count = textFileCount;
+		String lastfname = getProp("lasttext");
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < textFileCount; i++) {
 			String fname = textFileName(i);
 			String label = getProp(fname + ".label");
 			if (label == null) {
@@ -211,7 +209,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 		if (cmd == List.SELECT_COMMAND || cmd == selectCommand) {
 			openPage();
 		} else if (cmd == editCommand) {
-			editLabel((TextBox) null);
+			editLabel(null);
 		} else if (cmd == okCommand && scr == pageForm) {
 			display.setCurrent(canvas);
 			ReaderCanvas.restart();
@@ -258,7 +256,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			if (end == -1) {
 				end = properties.length();
 			}
-			if (properties.charAt(end - 1) == 13) {
+			if (properties.charAt(end - 1) == '\r') {
 				end--;
 			}
 			value = properties.substring(start, end);
@@ -271,7 +269,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			if (recordStore != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeUTF(properties.toString());
+				dos.writeUTF(properties);
 				byte[] data = baos.toByteArray();
 				if (recordStore.getNextRecordID() == 1) {
 					recordStore.addRecord(data, 0, data.length);
@@ -398,14 +396,14 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			if (ch == '\n') {
 				break;
 			}
-			if (ch == 'n' && scan > 0 && text[scan - 1] == 92) {
+			if (ch == 'n' && scan > 0 && text[scan - 1] == '\\') {
 				text[scan - 1] = ' ';
 				text[scan] = '\n';
 			}
 		}
 		int endPos = scan;
 		if (endPos < len) {
-			if (endPos > readPos && text[endPos - 1] == 13) {
+			if (endPos > readPos && text[endPos - 1] == '\r') {
 				endPos--;
 			}
 		}

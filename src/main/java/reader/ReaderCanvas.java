@@ -125,7 +125,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		scrollToFirstLine = BookReader.getProp("ascrln") != null;
 		brightness = BookReader.getIntProp("blint", 100);
 		TextLayout.justify = BookReader.getProp("wjust") != null;
-		TextLayout.mode = BookReader.getIntProp("wrap", 0);
+		TextLayout.wrapMode = BookReader.getIntProp("wrap", 0);
 		backgroundColor = BookReader.getIntProp("bgcolor", 0xFFFFFF);
 		foregroundColor = BookReader.getIntProp("fgcolor", 0x000000);
 		hasDirButtons = BookReader.getProp("hasdirbuttons") != null;

@@ -3,7 +3,7 @@ package reader;
 import javax.microedition.lcdui.Font;
 
 public class TextLayout {
-	private int maxWidth;
+	private int cellWidth;
 	private TextFile text;
 	private int[] charWidths = new int[0xe0];
 	private boolean useCharTable = false;
@@ -21,7 +21,7 @@ public class TextLayout {
 	public static char[] charTable = null;
 	private int byteEnd;
 	private int startOffset;
-	public static int mode = 1;
+	public static int wrapMode = 1;
 
 	TextLayout(TextFile textFile, int maxCapacity) {
 		lineChars = new char[maxCapacity];
@@ -39,16 +39,16 @@ public class TextLayout {
 		}
 	}
 
-	public int prepare(int startOffset, boolean useCharTable, int recover, int limit) {
+	public int prepare(int startOffset, boolean useCharTable, int cellWidth, int limit) {
 		lineLimit = limit;
-		maxWidth = recover;
+		this.cellWidth = cellWidth;
 		this.useCharTable = useCharTable;
-		hyphenWidth = mode;
-		if (mode == 1) {
+		hyphenWidth = wrapMode;
+		if (wrapMode == 1) {
 			if (text.unicode || charTable[0x40] != 0x410) {
 				hyphenWidth = 0;
 			} else {
-				hyphenWidth = useCharTable ? charWidths[13] : recover;
+				hyphenWidth = useCharTable ? charWidths[13] : cellWidth;
 			}
 		}
 		this.startOffset = startOffset;
@@ -64,17 +64,16 @@ public class TextLayout {
 		int[] charWidths = this.charWidths;
 		byte[] lineBytes = this.lineBytes;
 		char[] lineChars = this.lineChars;
-		int remaining = 0;
+		int charCount = 0;
 		int lineWidth = 0;
 		int lineStart = offset;
 		int lastBreak = offset;
 		int breakChars = 0;
 		int hyphenStart = -1;
 		int hyphenEnd = -1;
-		int hyphenPos = 0;
-		int currentSpacesWidth = 0;
-		int normalSpaceWidth = !isUnicode && table == null ? this.maxWidth : charWidths[0];
-		int spaceWidth = normalSpaceWidth;
+		int hyphenate = 0;
+		int spacePending = 0;
+		int spaceWidth = !isUnicode && table == null ? cellWidth : charWidths[0];
 		int spaceCount = 0;
 		int scan = offset;
 		while (scan < byteEnd) {
@@ -87,58 +86,58 @@ public class TextLayout {
 				if (table != null && value > 0x20) {
 					width = charWidths[value - 0x20];
 					if (value > 0x7f) {
-						value = (int) table[value - 0x80];
+						value = table[value - 0x80];
 					}
 				}
 			}
-			if (value == 10) {
+			if (value == '\n') {
 				spaceCount = 0;
 				break;
-			} else if (value == 9 || value == 0x20) {
-				currentSpacesWidth = 1;
+			} else if (value == '\t' || value == 0x20) {
+				spacePending = 1;
 				continue;
 			} else if (value < 0x20) {
 				continue;
-			} else if (currentSpacesWidth != 0) {
+			} else if (spacePending != 0) {
 				lineWidth += spaceWidth;
 				if (lineWidth > maxWidth) {
 					scan -= step;
 					break;
 				}
-				currentSpacesWidth = 0;
+				spacePending = 0;
 				spaceCount++;
-				lineChars[remaining++] = ' ';
+				lineChars[charCount++] = ' ';
 				lastBreak = scan - step;
-				breakChars = remaining;
+				breakChars = charCount;
 				hyphenStart = hyphenEnd = -1;
 			}
 			lineWidth += width;
 			if (hyphenWidth > 0) {
 				// Letters outside ASCII (and dots or commas inside a word) may be hyphenated
-				boolean isHyphen = !((value <= 0x7f) && (hyphenStart < 0 || (value != 46 && value != 44)));
-				if (isHyphen != (hyphenStart >= 0)) {
-					hyphenStart = isHyphen ? scan - 1 : -1;
+				boolean hyphenable = !((value <= 0x7f) && (hyphenStart < 0 || (value != '.' && value != ',')));
+				if (hyphenable != (hyphenStart >= 0)) {
+					hyphenStart = hyphenable ? scan - 1 : -1;
 				}
-				if (isHyphen && lineWidth + hyphenWidth <= maxWidth) {
+				if (hyphenable && lineWidth + hyphenWidth <= maxWidth) {
 					hyphenEnd = scan;
 				}
 			}
 			if (lineWidth <= maxWidth) {
-				lineChars[remaining++] = (char) value;
+				lineChars[charCount++] = (char) value;
 				continue;
 			} else {
 				if (hyphenWidth > 0 && hyphenStart >= 0 && hyphenEnd >= 0 && hyphenEnd - hyphenStart > 1) {
-					hyphenPos = 1;
+					hyphenate = 1;
 				} else if (hyphenWidth >= 0 && lastBreak > lineStart) {
 					scan = lastBreak;
-					remaining = breakChars;
+					charCount = breakChars;
 				} else {
 					scan -= step;
 				}
 				break;
 			}
 		}
-		if (hyphenPos != 0) {
+		if (hyphenate != 0) {
 			// Split the overflowing word between syllables, guided by its vowels
 			scan--;
 			int pos = hyphenStart;
@@ -182,28 +181,28 @@ public class TextLayout {
 				}
 				if (found > 0) {
 					int offsetIntoWord = found + 1 - lastBreak;
-					remaining = breakChars + offsetIntoWord;
-					lineChars[remaining++] = '-';
+					charCount = breakChars + offsetIntoWord;
+					lineChars[charCount++] = '-';
 					scan = lastBreak + offsetIntoWord;
 					break;
 				}
 				if (lastBreak > lineStart) {
 					scan = lastBreak;
-					remaining = breakChars;
+					charCount = breakChars;
 				}
 				break;
 			}
 		}
 		nextOffset = startOffset + scan;
-		lineLength = remaining;
+		lineLength = charCount;
 		this.spaceWidth = spaceWidth;
 		if (justify && spaceCount > 0) {
-			if (lineChars[remaining - 1] == ' ') {
-				remaining--;
+			if (lineChars[charCount - 1] == ' ') {
+				charCount--;
 				spaceCount--;
 			}
 			if (spaceCount > 0) {
-				int charsWidth = !isUnicode && table == null ? spaceWidth * remaining : font.charsWidth(lineChars, 0, remaining);
+				int charsWidth = !isUnicode && table == null ? spaceWidth * charCount : font.charsWidth(lineChars, 0, charCount);
 				this.spaceWidth = (spaceWidth * spaceCount + maxWidth - charsWidth) / spaceCount;
 			}
 		}
@@ -231,14 +230,14 @@ public class TextLayout {
 				chunkPos = text.chunkPos;
 				chunk = text.chunk;
 			}
-			if (chunk[chunkPos] == 10 && (step != 2 || chunk[chunkPos + 1] == 0)) {
+			if (chunk[chunkPos] == '\n' && (step != 2 || chunk[chunkPos + 1] == 0)) {
 				return start;
 			}
 			start -= step;
 		}
 	}
 
-	public int findBreak(int target, boolean useTable, int firstLine, int recover) {
+	public int findBreak(int target, boolean useTable, int cellWidth, int limit) {
 		int line = lineStartBefore(target);
 		if (line == target && line != 0) {
 			line = lineStartBefore(line - (text.unicode ? 2 : 1));
@@ -246,7 +245,7 @@ public class TextLayout {
 		if (line == target) {
 			return line;
 		}
-		int offset = prepare(line, useTable, firstLine, recover);
+		int offset = prepare(line, useTable, cellWidth, limit);
 		while (true) {
 			offset = breakLine(offset);
 			if (nextOffset == -1 || nextOffset >= target) {

@@ -39,17 +39,17 @@ public class RulesTest extends ReaderTest {
 	@Test
 	public void breaksLinesAtSpacesWithinTooLongWordsOrAnywhere() throws Exception {
 		TextLayout.justify = false;
-		TextLayout.mode = 0;
+		TextLayout.wrapMode = 0;
 		byte[] book = "one two three four\nabcdefghijklmnop\n".getBytes("ISO-8859-1");
 		assertEquals("one two |three four|abcdefghij|klmnop|", lines(book, 0, 70, "ISO-8859-1"));
-		TextLayout.mode = -1;
+		TextLayout.wrapMode = -1;
 		assertEquals("one two th|ree four|abcdefghij|klmnop|", lines(book, 0, 70, "ISO-8859-1"));
 	}
 
 	@Test
 	public void justifiesAllButTheLastLineOfAParagraph() throws Exception {
 		TextLayout.justify = true;
-		TextLayout.mode = 0;
+		TextLayout.wrapMode = 0;
 		TextLayout layout = layout("aa bb cc dd ee\n".getBytes("ISO-8859-1"), "ISO-8859-1");
 		int index = layout.breakLine(layout.prepare(0, false, 7, 70));
 		assertEquals(2, layout.spaceCount);
@@ -62,7 +62,7 @@ public class RulesTest extends ReaderTest {
 	@Test
 	public void hyphenatesTheWordsOfCp1251BooksBetweenSyllables() throws Exception {
 		TextLayout.justify = false;
-		TextLayout.mode = 1;
+		TextLayout.wrapMode = 1;
 		byte[] book = "Читатель открыл замечательную книгу о путешествиях\n".getBytes("windows-1251");
 		assertEquals("Читатель |открыл за-|мечатель-|ную книгу |о путешес-|твиях|", lines(book, 0, 70, "windows-1251"));
 		// books in other encodings are only wrapped
@@ -72,7 +72,7 @@ public class RulesTest extends ReaderTest {
 	@Test
 	public void readsABookAcrossItsChunksAndUtf16Books() throws Exception {
 		TextLayout.justify = false;
-		TextLayout.mode = 0;
+		TextLayout.wrapMode = 0;
 		char[] digits = new char[9000];
 		for (int i = 0; i < digits.length; i++) {
 			digits[i] = (char) ('0' + i % 10);

@@ -11,7 +11,7 @@ public class TextFile {
 	public static int CHUNK_SIZE = 4000;
 	Vector chunks = new Vector();
 	boolean unicode = false;
-	boolean bomPresent = false;
+	boolean bigEndian = false;
 	public int chunkPos = 0;
 	public byte[] chunk = null;
 	public int chunkStart = 0;
@@ -42,14 +42,14 @@ public class TextFile {
 				}
 				if (total == 0) {
 					// Detect a UTF-16 byte order mark and blank it out
-					bomPresent = buffer[0] == (byte) 0xfe && buffer[1] == (byte) 0xff;
-					unicode = bomPresent || (buffer[0] == (byte) 0xff && buffer[1] == (byte) 0xfe);
+					bigEndian = buffer[0] == (byte) 0xfe && buffer[1] == (byte) 0xff;
+					unicode = bigEndian || (buffer[0] == (byte) 0xff && buffer[1] == (byte) 0xfe);
 					if (unicode) {
 						buffer[1] = buffer[0] = 0;
 					}
 				}
 				// big-endian text is stored little-endian, as it is decoded
-				for (int i = 1; bomPresent && i < len; i += 2) {
+				for (int i = 1; bigEndian && i < len; i += 2) {
 					byte high = buffer[i - 1];
 					buffer[i - 1] = buffer[i];
 					buffer[i] = high;

@@ -89,7 +89,7 @@ public class PagedText {
 		startOffset = start;
 
 		int newCursorPos = 0;
-		start = startOffset; // count the separators before the new start to get the item index
+		// count the separators before the new start to get the item index
 		for( int i = 0; i < start; ++i ) {
 			if( text[i] == ';' ) ++newCursorPos;
 		}
@@ -136,12 +136,12 @@ public class PagedText {
 	}
 
 
-	public int handleKey( final int key, final int gameAction, final boolean repeated ) {
-		if( !repeated && (gameAction == Canvas.UP || gameAction == Canvas.DOWN ) ) {
+	public int handleKey( final int key, final int gameAction, final boolean hasDirButtons ) {
+		if( !hasDirButtons && (gameAction == Canvas.UP || gameAction == Canvas.DOWN ) ) {
 			moveCursor( gameAction == Canvas.DOWN );
 			return -1;
 		}
-		else if( !repeated && gameAction == Canvas.FIRE ) {
+		else if( !hasDirButtons && gameAction == Canvas.FIRE ) {
 			return selected;
 		}
 		else {

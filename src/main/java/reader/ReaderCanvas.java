@@ -48,7 +48,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 	/** end offset of current page */
 	int pageEnd = 0;
 	/** offset of the second line of the current page */
-	int pageStart = 0;
+	int secondLineStart = 0;
 	private long paintStart;
 	/** background thread which does the scrolling */
 	Thread thread;
@@ -189,7 +189,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				: screenHeight);
 		pagedText = new PagedText(screenWidth, screenHeight);
 		pagePosition = BookReader.getIntProp(key + ".position", 0);
-		pageStart = pageEnd = 0;
+		secondLineStart = pageEnd = 0;
 		int defaultFont = BookReader.getIntProp("deffont", 0);
 		displayMode = BookReader.getIntProp(file.resourcePath + ".pagedisplay", defaultFont);
 		cycleFontMode(false);
@@ -255,7 +255,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 	public void drawPage(Graphics g) {
 		int position = pagePosition;
-		pageEnd = pageStart = position;
+		pageEnd = secondLineStart = position;
 		g.setColor(backgroundColor);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -290,8 +290,8 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		int bottomLimit = (rotated ? screenWidth : screenHeight) - marginBottom;
 		while (nextIndex != -1 && linesLeft > 0) {
 			nextIndex = layout.breakLine(nextIndex);
-			if (pageStart == position) {
-				pageStart = layout.nextOffset;
+			if (secondLineStart == position) {
+				secondLineStart = layout.nextOffset;
 			}
 			if (linesLeft == (spareLineEnabled ? 2 : 1)) {
 				pageEnd = layout.nextOffset;
@@ -336,8 +336,8 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		hasMore = nextIndex != -1;
 
 		// set default values in case of empty page
-		if (pageStart == -1) {
-			pageStart = position;
+		if (secondLineStart == -1) {
+			secondLineStart = position;
 		}
 		if (pageEnd == -1) {
 			pageEnd = position;
@@ -422,7 +422,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private int skipPages(int pages, int fontSize, int wrapWidth) {
+	private int skipLinesBack(int lines, int fontSize, int wrapWidth) {
 		int pos = pagePosition;
 		boolean antiAlias = font != null;
 		while (true) {
@@ -431,8 +431,8 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				break;
 			}
 			pos = nextPos;
-			--pages;
-			if (pages <= 0) {
+			--lines;
+			if (lines <= 0) {
 				break;
 			}
 		}
@@ -454,14 +454,12 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		BookReader.setProp("search", searchText);
 	}
 
-	private void turnPage(boolean forward)
+	private void goForward(boolean wholePage)
 	{
 		if (hasMore) {
-			gotoPage(forward ? pageEnd : pageStart);
+			gotoPage(wholePage ? pageEnd : secondLineStart);
 		} else { // last page
-			if (!hasMore) {
-				BookReader.setProp(file.resourcePath + ".fini", "1");
-			}
+			BookReader.setProp(file.resourcePath + ".fini", "1");
 			if (BookReader.getProp("autoadv") != null) {
 				BookReader.instance.finishBook(true);
 			} else {
@@ -472,7 +470,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private void scrollPage(boolean pageDown) {
+	private void goBack(boolean wholePage) {
 		int fontSize = 0;
 		int wrapWidth = screenWidth;
 		if (displayMode == 0) {
@@ -483,13 +481,13 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		}
 		wrapWidth -= marginLeft + marginRight;
 		int lines = 1;
-		if (pageDown) {
+		if (wholePage) {
 			lines = linesPerPage;
 			if (spareLineEnabled) {
 				--lines;
 			}
 		}
-		gotoPage(skipPages(lines, fontSize, wrapWidth));
+		gotoPage(skipLinesBack(lines, fontSize, wrapWidth));
 	}
 
 	private void gotoPage(int position) {
@@ -569,7 +567,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 					gotoPage(0);
 				} else if (menuIndex == 6) {
 					gotoPage(file.getSize() - (file.unicode ? 2 : 1));
-					scrollPage(true);
+					goBack(true);
 				}
 			} else if (menuIndex == 1) {
 				reader.finishBook(false);
@@ -659,14 +657,14 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			if (numKey == 1) {
 				showInfo();
 			} else if (numKey == 2 || numKey == 10) {
-				scrollPage(altDirection);
+				goBack(altDirection);
 			} else if (numKey == 3) {
 				autoScroll = !autoScroll;
 				commandsStale = false;
 			} else if (numKey == 4 || numKey == 12) {
-				scrollPage(!altDirection);
+				goBack(!altDirection);
 			} else if (numKey == 6 || numKey == 13 || numKey == 8 || numKey == 11) {
-				turnPage((numKey == 6 || numKey == 13) != altDirection);
+				goForward((numKey == 6 || numKey == 13) != altDirection);
 			} else if (numKey == 7) {
 				openSearchBox();
 			} else if (numKey == 9) {
@@ -679,9 +677,9 @@ public class ReaderCanvas extends Canvas implements Runnable,
 					openSearchBox();
 				}
 			} else if (keyVal == BookReader.getIntProp("pgup", 0)) {
-				scrollPage(true);
+				goBack(true);
 			} else if (keyVal == BookReader.getIntProp("pgdn", 0)) {
-				turnPage(true);
+				goForward(true);
 			}
 		}
 		if (autoScroll && thread == null) {
@@ -699,7 +697,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 	public void keyReleased(int keyCode) {
 		if (!volumeKeysPaging) return;
 		if (keyCode == 0) {
-			turnPage(true);
+			goForward(true);
 		}
 	}
 
@@ -732,7 +730,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 					&& (scrollDelay + paintStart) < time
 					&& isShown())
 				{
-					int newPos = scrollToFirstLine ? pageStart : pageEnd;
+					int newPos = scrollToFirstLine ? secondLineStart : pageEnd;
 					if (newPos != pagePosition && newPos < file.getSize()) {
 						gotoPage(newPos);
 						playAlert();
@@ -789,13 +787,13 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			int height = (rotated ? screenWidth : screenHeight);
 			int yCoord = (rotated ? height - x : y);
 			if (yCoord < height / 4) {
-				scrollPage(true);
+				goBack(true);
 			} else if (yCoord < height / 2) {
-				scrollPage(false);
+				goBack(false);
 			} else if (yCoord < (height * 3) / 4) {
-				turnPage(false);
+				goForward(false);
 			} else {
-				turnPage(true);
+				goForward(true);
 			}
 		}
 	}

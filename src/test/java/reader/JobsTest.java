@@ -73,7 +73,7 @@ public class JobsTest extends ReaderTest {
 	@Test
 	public void pagesByKeypadArrowsAndTouch() throws Exception {
 		openFirstBook();
-		int secondLine = canvas.pageStart;
+		int secondLine = canvas.secondLineStart;
 		int secondPage = canvas.pageEnd;
 		int[][] moves = {{Canvas.KEY_NUM6, secondPage}, {Canvas.KEY_NUM4, 0}, {Canvas.KEY_NUM8, secondLine},
 			{Canvas.KEY_NUM2, 0}, {code(Canvas.RIGHT), secondPage}, {code(Canvas.LEFT), 0},
@@ -99,7 +99,7 @@ public class JobsTest extends ReaderTest {
 		press(Canvas.KEY_NUM4);
 		press(Canvas.KEY_POUND);
 		assertEquals(1, ReaderCanvas.displayMode);
-		int[][] turned = {{Canvas.KEY_NUM8, canvas.pageEnd}, {Canvas.KEY_NUM2, 0}, {Canvas.KEY_NUM4, canvas.pageStart},
+		int[][] turned = {{Canvas.KEY_NUM8, canvas.pageEnd}, {Canvas.KEY_NUM2, 0}, {Canvas.KEY_NUM4, canvas.secondLineStart},
 			{Canvas.KEY_NUM6, 0}, {code(Canvas.DOWN), canvas.pageEnd}, {code(Canvas.UP), 0}};
 		for (int[] move : turned) {
 			press(move[0]);
@@ -337,7 +337,7 @@ public class JobsTest extends ReaderTest {
 		assertEquals(0x0000FF, pixel(2, 50));
 		assertEquals(0xFF0000, pixel(1, canvas.getHeight() - 1));
 		assertEquals(0x0000FF, pixel(canvas.getWidth() - 1, 101));
-		int secondLine = canvas.pageStart;
+		int secondLine = canvas.secondLineStart;
 		int nextPage = canvas.pageEnd;
 		press(Canvas.KEY_NUM6);
 		assertEquals(secondLine, canvas.pagePosition);

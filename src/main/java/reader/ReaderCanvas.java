@@ -842,26 +842,26 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		if (position >= file.getSize()) {
 			position = 0;
 		}
-		int iEndPos = position;
-		boolean iStart = false;
+		int endPosition = position;
+		boolean wrapped = false;
 		char searchChar = searchText.charAt(0);
 		file.seek(position);
 		byte[] chunk = file.chunk;
 		int i = file.chunkPos;
 		int chunkEnd = file.chunkEnd;
 		char[] charTable = file.unicode ? null : TextLayout.charTable;
-		String ant1 = BookReader.searchFoldFrom;
-		char[] chs = BookReader.searchFoldTo;
+		String foldFrom = BookReader.searchFoldFrom;
+		char[] foldTo = BookReader.searchFoldTo;
 
 		// search until the start position is reached again after wrapping around
-		while ((position >= iEndPos) != iStart) {
+		while ((position >= endPosition) != wrapped) {
 			if (i < 0 || i >= chunkEnd) {
 				file.seek(file.chunkStart + i);
 				chunk = file.chunk;
 				i = file.chunkPos;
 				chunkEnd = file.chunkEnd;
 				if (chunk == null) {
-					iStart = true;
+					wrapped = true;
 					found = 0;
 					searchChar = searchText.charAt(0);
 					file.seek(0);
@@ -873,10 +873,10 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				}
 			}
 			// convert bytes to a character value
-			int b = 0xFF & (int) chunk[i];
+			int b = 0xFF & chunk[i];
 			if (charTable == null) {
 				// little-endian int conversion
-				b |= (0xFF & (int) chunk[i + 1]) << 8;
+				b |= (0xFF & chunk[i + 1]) << 8;
 			} else {
 				char ch = b > 0x7F ? charTable[b - 0x80] : (char) b;
 				b = ch;
@@ -885,9 +885,9 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			position += bytesPerChar;
 			// convert extended char to low-char
 			if (b > 255) {
-				int latin1CharPosition = ant1.indexOf(b);
-				if (latin1CharPosition != -1) {
-					b = chs[latin1CharPosition];
+				int foldIndex = foldFrom.indexOf(b);
+				if (foldIndex != -1) {
+					b = foldTo[foldIndex];
 				}
 			}
 			// check whether char is matching in lowercase
@@ -947,25 +947,25 @@ public class ReaderCanvas extends Canvas implements Runnable,
 					}
 				}
 			} else if (dialogMode == 1) { // Find
-				String ant1 = textBox.getString().toLowerCase();
-				if (ant1.length() != 0) {
-					String ant2 = BookReader.searchFoldFrom;
-					char[] chs = new char[ant1.length()];
-					char[] chs2 = BookReader.searchFoldTo;
-					int len = ant1.length();
+				String text = textBox.getString().toLowerCase();
+				if (text.length() != 0) {
+					String foldFrom = BookReader.searchFoldFrom;
+					char[] folded = new char[text.length()];
+					char[] foldTo = BookReader.searchFoldTo;
+					int len = text.length();
 					for (int cnt = 0; cnt < len; ++cnt) {
-						char c = ant1.charAt(cnt);
-						int i = ant2.indexOf(c);
+						char c = text.charAt(cnt);
+						int i = foldFrom.indexOf(c);
 						if (i != -1) {
-							c = chs2[i];
+							c = foldTo[i];
 						}
-						chs[cnt] = c;
+						folded[cnt] = c;
 					}
-					ant1 = new String(chs);
-					textBox.setString(ant1);
-					searchText = ant1;
+					text = new String(folded);
+					textBox.setString(text);
+					searchText = text;
 					textBox.setTitle(BookReader.searchingTitle);
-					if (!findText(ant1)) {
+					if (!findText(text)) {
 						textBox.setTitle(BookReader.notFoundTitle);
 						restoreCanvas = false;
 					}

@@ -216,15 +216,14 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			if (file.getSize() == 0) {
 				fail = "No text";
 			} else {
-				Graphics graphics2 = (backBuffer != null ? backBuffer.getGraphics() : graphics);
+				Graphics pageGraphics = (backBuffer != null ? backBuffer.getGraphics() : graphics);
 				if( font != null  ) {
-					graphics2.setFont(font);
+					pageGraphics.setFont(font);
 				}
-				drawPage(graphics2);
+				drawPage(pageGraphics);
 				paintMillis = System.currentTimeMillis() - paintStart;
 				if (backBuffer != null) {
-					int alignFlags = Graphics.TOP | Graphics.LEFT;
-					graphics.drawImage(backBuffer, 0, 0, alignFlags);
+					graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} catch (Exception e) {
@@ -286,7 +285,6 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 		g.setClip(marginLeft, marginTop, screenWidth - marginLeft - marginRight,
 			screenHeight - marginTop - marginBottom);
-		final int drawLimit = lineHeight;
 		int bottomLimit = (rotated ? screenWidth : screenHeight) - marginBottom;
 		while (nextIndex != -1 && linesLeft > 0) {
 			nextIndex = layout.breakLine(nextIndex);
@@ -296,7 +294,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			if (linesLeft == (spareLineEnabled ? 2 : 1)) {
 				pageEnd = layout.nextOffset;
 			}
-			int clipHeight = drawLimit;
+			int clipHeight = lineHeight;
 			if (font == null && (yOffs + clipHeight > bottomLimit)) {
 				clipHeight = bottomLimit - yOffs;
 			}
@@ -320,8 +318,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 						} else {
 							end = lineLength;
 						}
-						final int textAnchor = Graphics.TOP | Graphics.LEFT;
-						g.drawChars(chars, start, end - start, xOffs, yOffs, textAnchor);
+						g.drawChars(chars, start, end - start, xOffs, yOffs, Graphics.TOP | Graphics.LEFT);
 						start = end;
 						xOffs += width;
 					} while (start < lineLength);
@@ -348,10 +345,10 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		int pbPos = BookReader.getIntProp("sbpos", 0);
 		if (pbPos < 2) {
 			int fileSize  = file.getSize();
-			int position1 = (pagePosition * (rotated ? screenWidth : screenHeight)) / fileSize;
-			int position2 = ((pageEnd - pagePosition) * (rotated ? screenWidth : screenHeight)) / fileSize;
-			if (position2 < 2) {
-				position2 = 2;
+			int barStart = (pagePosition * (rotated ? screenWidth : screenHeight)) / fileSize;
+			int barLength = ((pageEnd - pagePosition) * (rotated ? screenWidth : screenHeight)) / fileSize;
+			if (barLength < 2) {
+				barLength = 2;
 			}
 			int x = screenWidth - 1;
 			int y = screenHeight - 1;
@@ -370,7 +367,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 				dx = -2;
 				dy = 0;
 				if (pbPos == 0) {
-					position1 = screenWidth - position1;
+					barStart = screenWidth - barStart;
 				}
 			}
 			while (x >= 0 && y >= 0) {
@@ -380,13 +377,13 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			}
 			g.setColor(backgroundColor);
 			if (dx == 0) {
-				g.drawLine(x, position1 - 1, x, position1 + position2 + 1);
+				g.drawLine(x, barStart - 1, x, barStart + barLength + 1);
 				g.setColor(foregroundColor);
-				g.drawLine(x, position1, x, position1 + position2);
+				g.drawLine(x, barStart, x, barStart + barLength);
 			} else {
-				g.drawLine(position1 - 1, screenHeight - 1, position1 + position2 + 1, screenHeight - 1);
+				g.drawLine(barStart - 1, screenHeight - 1, barStart + barLength + 1, screenHeight - 1);
 				g.setColor(foregroundColor);
-				g.drawLine(position1, screenHeight - 1, position1 + position2, screenHeight - 1);
+				g.drawLine(barStart, screenHeight - 1, barStart + barLength, screenHeight - 1);
 			}
 		}
 	}
@@ -396,27 +393,26 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		int spaceWidth)
 	{
 		int xOffs = marginLeft;
-		int xDiff = screenWidth - yOffs - clipHeight;
-		int xDiff2 = xDiff - (lineHeight - clipHeight);
-		int chunkWidth = fontSize;
+		int clipX = screenWidth - yOffs - clipHeight;
+		int lineX = clipX - (lineHeight - clipHeight);
 		int i = start;
 		int len = end - start;
 		while (len != 0) {
-			int index = ((int) chars[i]) - 32;
+			int index = chars[i] - 32;
 			if (index > 0) {
-				int xAdj = index & 0xf;
-				int yAdj = index >> 4;
+				int column = index & 0xf;
+				int row = index >> 4;
 				if (rotated) {
-					g.setClip(xDiff, xOffs, clipHeight, chunkWidth);
-					g.drawImage(image, xDiff2 - (13 - yAdj) * lineHeight, xOffs - xAdj * chunkWidth,
+					g.setClip(clipX, xOffs, clipHeight, fontSize);
+					g.drawImage(image, lineX - (13 - row) * lineHeight, xOffs - column * fontSize,
 						Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.setClip(xOffs, yOffs, chunkWidth, clipHeight);
-					g.drawImage(image, xOffs - xAdj * chunkWidth, yOffs - yAdj * lineHeight,
+					g.setClip(xOffs, yOffs, fontSize, clipHeight);
+					g.drawImage(image, xOffs - column * fontSize, yOffs - row * lineHeight,
 						Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			xOffs += (index == 0 ? spaceWidth : chunkWidth);
+			xOffs += (index == 0 ? spaceWidth : fontSize);
 			++i;
 			--len;
 		}
@@ -424,9 +420,8 @@ public class ReaderCanvas extends Canvas implements Runnable,
 
 	private int skipLinesBack(int lines, int fontSize, int wrapWidth) {
 		int pos = pagePosition;
-		boolean antiAlias = font != null;
 		while (true) {
-			int nextPos = layout.findBreak(pos, antiAlias, fontSize, wrapWidth);
+			int nextPos = layout.findBreak(pos, font != null, fontSize, wrapWidth);
 			if (nextPos == pos) {
 				break;
 			}
@@ -626,13 +621,13 @@ public class ReaderCanvas extends Canvas implements Runnable,
 	}
 
 	protected void keyPressed(int keyVal) {
-		int cmd = 0;
+		int gameAction = 0;
 		try {
-			cmd = getGameAction(keyVal);
+			gameAction = getGameAction(keyVal);
 		} catch (Exception e) { }
 		if (mode == 2) {
-			handleMenuKey(pagedText.handleKey(keyVal, cmd, hasDirButtons));
-		} else if (cmd == Canvas.FIRE) {
+			handleMenuKey(pagedText.handleKey(keyVal, gameAction, hasDirButtons));
+		} else if (gameAction == Canvas.FIRE) {
 			pagedText.setText(BookReader.mainMenuChars, 0);
 			mode = 2;
 			repaint();
@@ -650,7 +645,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			repaint();
 		} else {
 			String items = displayMode == 1 ? "369258147\5\2\1\6" : "123456789\1\6\2\5";
-			int numKey = items.indexOf(cmd);
+			int numKey = items.indexOf(gameAction);
 			if (numKey == -1) numKey = items.indexOf(keyVal);
 			++numKey;
 
@@ -1002,7 +997,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			font = Font.getDefaultFont();
 			if (displayMode != 3) {
 				try {
-					font = Font.getFont(font.getFace(), font.getStyle(), displayMode == 4 ? 16 : 8);
+					font = Font.getFont(font.getFace(), font.getStyle(), displayMode == 4 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
 				} catch (Exception e) {
 					displayMode = 0;
 					cycleFontMode(false);

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -160,10 +161,18 @@ public class RulesTest extends ReaderTest {
 		shelf(new byte[0], resource("two.txt"));
 		reader = start();
 		new File(SHELF, "textfile1.txt").delete();
+		// the host may cover the alert with the about page queued before it, so the alert's text is kept here
+		String[] alert = new String[1];
+		reader.canvas = new ReaderCanvas(BookReader.display) {
+			public void showAlert(String title, String text, AlertType type, Displayable nextScreen) {
+				alert[0] = text;
+				super.showAlert(title, text, type, nextScreen);
+			}
+		};
 		reader.bookList.setSelectedIndex(1, true);
 		reader.commandAction(BookReader.selectCommand, reader.bookList);
-		until(() -> BookReader.display.getCurrent() instanceof Alert
-			&& "java.lang.NullPointerException".equals(((Alert) BookReader.display.getCurrent()).getString()));
+		until(() -> alert[0] != null);
+		assertEquals("java.lang.NullPointerException", alert[0]);
 		reader.bookList.setSelectedIndex(0, true);
 		reader.commandAction(BookReader.selectCommand, reader.bookList);
 		until(() -> "".equals(reader.pageForm.getTitle()));

@@ -216,11 +216,11 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			if (file.getSize() == 0) {
 				fail = "No text";
 			} else {
-				Graphics pageGraphics = (backBuffer != null ? backBuffer.getGraphics() : graphics);
+				Graphics graphics2 = (backBuffer != null ? backBuffer.getGraphics() : graphics);
 				if( font != null  ) {
-					pageGraphics.setFont(font);
+					graphics2.setFont(font);
 				}
-				drawPage(pageGraphics);
+				drawPage(graphics2);
 				paintMillis = System.currentTimeMillis() - paintStart;
 				if (backBuffer != null) {
 					graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -393,26 +393,27 @@ public class ReaderCanvas extends Canvas implements Runnable,
 		int spaceWidth)
 	{
 		int xOffs = marginLeft;
-		int clipX = screenWidth - yOffs - clipHeight;
-		int lineX = clipX - (lineHeight - clipHeight);
+		int xDiff = screenWidth - yOffs - clipHeight;
+		int xDiff2 = xDiff - (lineHeight - clipHeight);
+		int chunkWidth = fontSize;
 		int i = start;
 		int len = end - start;
 		while (len != 0) {
-			int index = chars[i] - 32;
+			int index = ((int) chars[i]) - 32;
 			if (index > 0) {
-				int column = index & 0xf;
-				int row = index >> 4;
+				int xAdj = index & 0xf;
+				int yAdj = index >> 4;
 				if (rotated) {
-					g.setClip(clipX, xOffs, clipHeight, fontSize);
-					g.drawImage(image, lineX - (13 - row) * lineHeight, xOffs - column * fontSize,
+					g.setClip(xDiff, xOffs, clipHeight, chunkWidth);
+					g.drawImage(image, xDiff2 - (13 - yAdj) * lineHeight, xOffs - xAdj * chunkWidth,
 						Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.setClip(xOffs, yOffs, fontSize, clipHeight);
-					g.drawImage(image, xOffs - column * fontSize, yOffs - row * lineHeight,
+					g.setClip(xOffs, yOffs, chunkWidth, clipHeight);
+					g.drawImage(image, xOffs - xAdj * chunkWidth, yOffs - yAdj * lineHeight,
 						Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			xOffs += (index == 0 ? spaceWidth : fontSize);
+			xOffs += (index == 0 ? spaceWidth : chunkWidth);
 			++i;
 			--len;
 		}
@@ -621,13 +622,13 @@ public class ReaderCanvas extends Canvas implements Runnable,
 	}
 
 	protected void keyPressed(int keyVal) {
-		int gameAction = 0;
+		int cmd = 0;
 		try {
-			gameAction = getGameAction(keyVal);
+			cmd = getGameAction(keyVal);
 		} catch (Exception e) { }
 		if (mode == 2) {
-			handleMenuKey(pagedText.handleKey(keyVal, gameAction, hasDirButtons));
-		} else if (gameAction == Canvas.FIRE) {
+			handleMenuKey(pagedText.handleKey(keyVal, cmd, hasDirButtons));
+		} else if (cmd == Canvas.FIRE) {
 			pagedText.setText(BookReader.mainMenuChars, 0);
 			mode = 2;
 			repaint();
@@ -645,7 +646,7 @@ public class ReaderCanvas extends Canvas implements Runnable,
 			repaint();
 		} else {
 			String items = displayMode == 1 ? "369258147\5\2\1\6" : "123456789\1\6\2\5";
-			int numKey = items.indexOf(gameAction);
+			int numKey = items.indexOf(cmd);
 			if (numKey == -1) numKey = items.indexOf(keyVal);
 			++numKey;
 

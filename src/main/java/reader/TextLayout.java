@@ -114,11 +114,11 @@ public class TextLayout {
 			lineWidth += width;
 			if (hyphenWidth > 0) {
 				// Letters outside ASCII (and dots or commas inside a word) may be hyphenated
-				boolean hyphenable = !((value <= 0x7f) && (hyphenStart < 0 || (value != '.' && value != ',')));
-				if (hyphenable != (hyphenStart >= 0)) {
-					hyphenStart = hyphenable ? scan - 1 : -1;
+				boolean isHyphen = !((value <= 0x7f) && (hyphenStart < 0 || (value != '.' && value != ',')));
+				if (isHyphen != (hyphenStart >= 0)) {
+					hyphenStart = isHyphen ? scan - 1 : -1;
 				}
-				if (hyphenable && lineWidth + hyphenWidth <= maxWidth) {
+				if (isHyphen && lineWidth + hyphenWidth <= maxWidth) {
 					hyphenEnd = scan;
 				}
 			}
